@@ -101,15 +101,20 @@ public final class TestSupport {
 
     /** The songs list of the home screen's shown filter tab, or null while none is shown. */
     public static ListAdapter shownSongs(FragmentActivity home) {
+        ListFragment tab = shownTab(home);
+        return tab == null ? null : tab.getListAdapter();
+    }
+
+    /** The home screen's shown filter tab, or null while none is shown. */
+    public static ListFragment shownTab(FragmentActivity home) {
         SongsInCategoryFragment category = (SongsInCategoryFragment)
                 home.getSupportFragmentManager().findFragmentById(R.id.songs_in_category);
         ViewPager tabs = (ViewPager) home.findViewById(R.id.pager);
         if (category == null || tabs == null || tabs.getAdapter() == null) {
             return null;
         }
-        ListFragment tab = (ListFragment) category.getChildFragmentManager().findFragmentByTag(
+        return (ListFragment) category.getChildFragmentManager().findFragmentByTag(
                 "android:switcher:" + R.id.pager + ":" + tabs.getCurrentItem());
-        return tab == null ? null : tab.getListAdapter();
     }
 
     /** The names the home screen's action-bar list shows, in order. */
