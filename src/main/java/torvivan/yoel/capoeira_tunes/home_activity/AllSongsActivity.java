@@ -140,6 +140,7 @@ public class AllSongsActivity extends FragmentActivity implements ActionBar.OnNa
 						}
 					}
 					updateSongsTranslation = false;
+					updateSongsYoutubeLink = false;
 				}
 			}
 		});
