@@ -6,9 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SearchManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.support.v4.app.ListFragment;
 import android.support.v4.app.NavUtils;
 import android.view.View;
+import android.widget.PopupMenu;
+import android.widget.SearchView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -60,6 +63,14 @@ public class SearchSongsActivityTest {
     public void searchIgnoresCaseAndAccentsFindsPrefixesInNameLyricsAndTranslationAndGoesUpHome()
             throws Exception {
         AllSongsActivity home = TestSupport.launchApp();
+        // The home screen's SearchView searches through the activity its manifest entry names
+        PopupMenu popup = new PopupMenu(home, home.findViewById(R.id.songs_in_category));
+        assertTrue(home.onCreateOptionsMenu(popup.getMenu()));
+        assertTrue(popup.getMenu().findItem(R.id.action_search).getActionView() instanceof SearchView);
+        assertEquals(".home_activity.SearchSongsActivity", home.getPackageManager().getActivityInfo(
+                home.getComponentName(), PackageManager.GET_META_DATA).metaData.getString(
+                        "android.app.default_searchable"));
+
         assertEquals(Arrays.asList("Água do Rio Corre"), results(home, "AGUA"));
         assertEquals(Arrays.asList("Maré Cheia na Praia"), results(home, "mare"));
         assertEquals(Arrays.asList("Berimbau Chamou"), results(home, "atabaq"));

@@ -130,4 +130,15 @@ public class ReminderTest {
         assertEquals(songId, details.getLongExtra("song_id", -1));
         assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
     }
+
+    @Test
+    public void withNoFiltersChosenAnySongMayBeSuggested() throws Exception {
+        Robolectric.buildIntentService(ReminderService.class, new Intent(home, ReminderService.class))
+                .create().handleIntent();
+        NotificationManager manager = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent open = shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        long songId = Long.parseLong(open.getData().getQueryParameter("id"));
+        assertTrue(LoaderNotifierDataProvider.getInstance().getAllSongs().contains(
+                LoaderNotifierDataProvider.getInstance().getSong(songId)));
+    }
 }
