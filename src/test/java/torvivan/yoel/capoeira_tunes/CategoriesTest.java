@@ -31,7 +31,6 @@ import java.util.List;
 import torvivan.yoel.capoeira_tunes.data.Category;
 import torvivan.yoel.capoeira_tunes.data.Filter;
 import torvivan.yoel.capoeira_tunes.data.LoaderNotifierDataProvider;
-import torvivan.yoel.capoeira_tunes.data.Song;
 import torvivan.yoel.capoeira_tunes.home_activity.AllSongsActivity;
 
 /** Managing categories, and adding or editing one. */
@@ -51,10 +50,10 @@ public class CategoriesTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static List<String> names(List<?> objects) {
+    private static List<String> names(List<Filter> filters) {
         List<String> names = new ArrayList<>();
-        for (Object object : objects) {
-            names.add(object instanceof Filter ? ((Filter) object).getName() : object.toString());
+        for (Filter filter : filters) {
+            names.add(filter.getName());
         }
         return names;
     }
@@ -174,13 +173,9 @@ public class CategoriesTest {
 
         assertEquals(Arrays.asList("Angola", "Iúna"), names(toque.getFilters()));
         assertEquals("Angola", toque.getDefaultFilter().getName());
-        List<String> angola = new ArrayList<>();
-        for (Song song : LoaderNotifierDataProvider.getInstance().getSongsByFilter(toque.getDefaultFilter())) {
-            angola.add(song.getName());
-        }
         // Berimbau Chamou and Gunga Tocou had only the deleted filter of this category
-        assertEquals(Arrays.asList("Água do Rio Corre", "Berimbau Chamou", "Gunga Tocou",
-                "Ladainha do Mestre Velho"), angola);
+        assertEquals("[Água do Rio Corre, Berimbau Chamou, Gunga Tocou, Ladainha do Mestre Velho]",
+                LoaderNotifierDataProvider.getInstance().getSongsByFilter(toque.getDefaultFilter()).toString());
 
         AddCategoryActivity delete = TestSupport.<AddCategoryActivity>start(new Intent(home, AddCategoryActivity.class)
                 .putExtra(AddCategoryActivity.ARG_CATEGORY_TO_EDIT_ID, toque.getId())).get();

@@ -20,9 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import torvivan.yoel.capoeira_tunes.R;
 import torvivan.yoel.capoeira_tunes.TestSupport;
 import torvivan.yoel.capoeira_tunes.data.Filter;
@@ -53,14 +50,6 @@ public class AddSongActivityTest {
         return ((EditText) activity.findViewById(id)).getText().toString();
     }
 
-    private static List<String> names(Filter filter) {
-        List<String> names = new ArrayList<>();
-        for (Song song : LoaderNotifierDataProvider.getInstance().getSongsByFilter(filter)) {
-            names.add(song.getName());
-        }
-        return names;
-    }
-
     @Test
     public void addedSongShowsInItsFilters() throws Exception {
         AllSongsActivity home = TestSupport.launchApp();
@@ -82,10 +71,10 @@ public class AddSongActivityTest {
 
         Filter benguela = LoaderNotifierDataProvider.getInstance().getAllCategories().get(2).getFilters().get(1);
         assertEquals("Benguela", benguela.getName());
-        assertTrue(names(benguela).contains("Sereia do Mar"));
+        assertTrue(LoaderNotifierDataProvider.getInstance().getSongsByFilter(benguela).toString().contains("Sereia do Mar"));
         // The default filters of the other categories come checked
         Filter corrido = LoaderNotifierDataProvider.getInstance().getAllCategories().get(1).getDefaultFilter();
-        assertTrue(names(corrido).contains("Sereia do Mar"));
+        assertTrue(LoaderNotifierDataProvider.getInstance().getSongsByFilter(corrido).toString().contains("Sereia do Mar"));
         // The home screen's list (All) shows it, by name
         TestSupport.waitFor(() -> TestSupport.shownSongs(home).getCount() == 6);
         assertEquals("Sereia do Mar", TestSupport.shownSongs(home).getItem(5).toString());

@@ -29,7 +29,6 @@ import torvivan.yoel.capoeira_tunes.R;
 import torvivan.yoel.capoeira_tunes.TestSupport;
 import torvivan.yoel.capoeira_tunes.data.Filter;
 import torvivan.yoel.capoeira_tunes.data.LoaderNotifierDataProvider;
-import torvivan.yoel.capoeira_tunes.data.Song;
 
 /** Acting on songs selected by a long press in a song list (contextual action mode). */
 @RunWith(RobolectricTestRunner.class)
@@ -64,14 +63,6 @@ public class SongsInFilterFragmentTest {
         return LoaderNotifierDataProvider.getInstance().getAllCategories().get(category).getFilters().get(filter);
     }
 
-    private static List<String> names(Filter filter) {
-        List<String> names = new ArrayList<>();
-        for (Song song : LoaderNotifierDataProvider.getInstance().getSongsByFilter(filter)) {
-            names.add(song.getName());
-        }
-        return names;
-    }
-
     @Test
     public void deletesSelectedSongs() throws Exception {
         ActionMode mode = select(0, 2);
@@ -102,7 +93,8 @@ public class SongsInFilterFragmentTest {
 
         Filter angola = filter(2, 0);
         assertEquals("Angola", angola.getName());
-        assertEquals(Arrays.asList("Água do Rio Corre", "Gunga Tocou", "Ladainha do Mestre Velho"), names(angola));
+        assertEquals("[Água do Rio Corre, Gunga Tocou, Ladainha do Mestre Velho]",
+                LoaderNotifierDataProvider.getInstance().getSongsByFilter(angola).toString());
     }
 
     @Test
@@ -117,6 +109,6 @@ public class SongsInFilterFragmentTest {
         assertEquals(home.getString(R.string.remove_from_filter_plugin_success), ShadowToast.getTextOfLatestToast());
         TestSupport.waitFor(() -> shown().size() == 1);
         assertEquals(Arrays.asList("Água do Rio Corre"), shown());
-        assertEquals(Arrays.asList("Água do Rio Corre"), names(filter(2, 0)));
+        assertEquals("[Água do Rio Corre]", LoaderNotifierDataProvider.getInstance().getSongsByFilter(filter(2, 0)).toString());
     }
 }
