@@ -94,7 +94,6 @@ public final class TestSupport {
         }
         AllSongsActivity home = (AllSongsActivity) activity;
         waitFor(() -> shownSongs(home) != null && shownSongs(home).getCount() > 0
-                && ((ListAdapter) shownSongs(home)).getItemId(0) >= 0
                 && !shownSongs(home).getItem(0).toString().equals(home.getString(R.string.loading_songs)));
         return home;
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
+import android.content.Context;
 import android.preference.PreferenceManager;
 import android.widget.ArrayAdapter;
 
@@ -23,7 +24,7 @@ public class WatchedFilterTest {
     @Test
     public void fallsBackToTheFirstCategoryAndFilterWhenTheStoredOnesAreGone() throws Exception {
         TestSupport.resetSingletons();
-        android.content.Context context = RuntimeEnvironment.getApplication();
+        Context context = RuntimeEnvironment.getApplication();
         Category angola = new Category("Angola");
         angola.addFilter(new Filter("Slow"));
         angola.addFilter(new Filter("Fast"));

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Typeface;
+import android.support.v4.app.NavUtils;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.view.View;
@@ -87,6 +88,9 @@ public class SongDetailsActivityTest {
         song.setName("Berimbau Chamou Outra Vez");
         controller.pause().resume();
         assertEquals("Berimbau Chamou Outra Vez", details.getTitle().toString());
+
+        assertTrue(shadowOf(details).clickMenuItem(android.R.id.home));
+        assertEquals(AllSongsActivity.class.getName(), NavUtils.getParentActivityName(details));
     }
 
     @Test
