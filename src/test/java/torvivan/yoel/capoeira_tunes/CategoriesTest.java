@@ -32,6 +32,7 @@ import torvivan.yoel.capoeira_tunes.data.Category;
 import torvivan.yoel.capoeira_tunes.data.Filter;
 import torvivan.yoel.capoeira_tunes.data.LoaderNotifierDataProvider;
 import torvivan.yoel.capoeira_tunes.home_activity.AllSongsActivity;
+import torvivan.yoel.capoeira_tunes.home_activity.RemoveFromFilterPlugin;
 
 /** Managing categories, and adding or editing one. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +90,8 @@ public class CategoriesTest {
 
     @Test
     public void manageCategoriesListsUserCategoriesOpensThemAndDeletesSelected() throws Exception {
+        home.getActionBar().setSelectedNavigationItem(2);
+        TestSupport.waitFor(() -> TestSupport.shownSongs(home) != null && TestSupport.shownSongs(home).getCount() == 2);
         home.getActionBar().setSelectedNavigationItem(3);
         TestSupport.waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
         Intent intent = shadowOf(home).getNextStartedActivity();
@@ -106,13 +109,17 @@ public class CategoriesTest {
         assertTrue(shadowOf(manage).clickMenuItem(R.id.action_add_category));
         assertFalse(shadowOf(manage).getNextStartedActivity().hasExtra(AddCategoryActivity.ARG_CATEGORY_TO_EDIT_ID));
 
-        list.setItemChecked(0, true);
+        // Deleting the category that the home screen shows
+        list.setItemChecked(1, true);
         ActionMode mode = (ActionMode) TestSupport.get(ListContextMenu.class, "actionMode");
         assertTrue(mode.getMenu().performIdentifierAction(R.id.action_delete, 0));
         assertEquals(manage.getString(R.string.delete_plugin_success), ShadowToast.getTextOfLatestToast());
         TestSupport.waitFor(() -> list.getAdapter().getCount() == 1);
-        assertEquals("Toque", list.getAdapter().getItem(0).toString());
-        assertNull(category("Song type"));
+        assertEquals("Song type", list.getAdapter().getItem(0).toString());
+        assertNull(category("Toque"));
+        // The home screen goes on with the first category
+        TestSupport.waitFor(() -> TestSupport.shownSongs(home) != null && TestSupport.shownSongs(home).getCount() == 5);
+        assertEquals(Arrays.asList("All", "Song type", home.getString(R.string.manage_categories)), TestSupport.shownCategories(home));
     }
 
     @Test
@@ -176,6 +183,11 @@ public class CategoriesTest {
         // Berimbau Chamou and Gunga Tocou had only the deleted filter of this category
         assertEquals("[Água do Rio Corre, Berimbau Chamou, Gunga Tocou, Ladainha do Mestre Velho]",
                 LoaderNotifierDataProvider.getInstance().getSongsByFilter(toque.getDefaultFilter()).toString());
+        // Removing a song from the renamed filter
+        Filter iuna = toque.getFilters().get(1);
+        assertEquals(R.string.remove_from_filter_plugin_success, new RemoveFromFilterPlugin(iuna).onActionItemClicked(
+                R.id.action_remove_from_filter, new ArrayList<>(LoaderNotifierDataProvider.getInstance().getSongsByFilter(iuna))));
+        assertTrue(LoaderNotifierDataProvider.getInstance().getSongsByFilter(iuna).isEmpty());
 
         AddCategoryActivity delete = TestSupport.<AddCategoryActivity>start(new Intent(home, AddCategoryActivity.class)
                 .putExtra(AddCategoryActivity.ARG_CATEGORY_TO_EDIT_ID, toque.getId())).get();

@@ -121,17 +121,11 @@ public class AddSongActivity extends FragmentActivity implements ActionBar.TabLi
                     // In create mode the Song is built only after the name and lyrics checks pass.
                     mEdittedSong = new Song(null, null, null, null);
                 }
-                mEdittedSong.setName(songName);
-                if (songLyrics != null) {
-                    mEdittedSong.setRawLyrics(songLyrics);
-                }
-                if (songTranslation != null) {
-                    mEdittedSong.setRawTranslation(songTranslation);
-                }
                 try {
-                    // Throws IllegalArgumentException for a link it rejects. In create mode the
-                    // partly filled song is dropped, so a retry still counts as create mode,
-                    // because inEdittingMode is derived from mEdittedSong.
+                    // Throws IllegalArgumentException for a link it rejects. It runs before the
+                    // other setters, so an edited song keeps its values. In create mode the new
+                    // song is dropped, so a retry still counts as create mode, because
+                    // inEdittingMode is derived from mEdittedSong.
                     mEdittedSong.setYoutubeLink(songYoutube);
                 } catch (IllegalArgumentException e) {
                     DialogUtils.error(this, R.string.add_song_error_illegal_youtube_link);
@@ -139,6 +133,13 @@ public class AddSongActivity extends FragmentActivity implements ActionBar.TabLi
                         mEdittedSong = null;
                     }
                     break;
+                }
+                mEdittedSong.setName(songName);
+                if (songLyrics != null) {
+                    mEdittedSong.setRawLyrics(songLyrics);
+                }
+                if (songTranslation != null) {
+                    mEdittedSong.setRawTranslation(songTranslation);
                 }
                 mEdittedSong.setFilters(filters);
                 int toastResId;

@@ -10,6 +10,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -499,6 +500,11 @@ public class LoaderNotifierDataProvider
 	 */
 	public void update(Category category, boolean prevDefaultFilterExists) throws DataIOException
 	{
+		// The category and its filters were renamed in place, so each song's filters go into a
+		// fresh set, hashed by their new names.
+		for (Song song : getAllSongs()) {
+			song.setFilters(song.getFilters());
+		}
 		mDb.update(category, prevDefaultFilterExists);
 		updateCategoriesCache(category, UpdateCacheMethod.UPDATE);
 	}
@@ -532,8 +538,9 @@ public class LoaderNotifierDataProvider
 	private void updateSongsCache(List<Song> songs, UpdateCacheMethod updateMethod) throws DataIOException
 	{
 		// Lists touched by ADD or UPDATE are collected and sorted once at the end rather than
-		// after each insert.
-		Set<List<Song>> songsListsToSort = new HashSet<List<Song>>();
+		// after each insert. Each list is kept once by identity, since equal lists (all songs and
+		// the "All" filter's) both need sorting.
+		Set<List<Song>> songsListsToSort = Collections.newSetFromMap(new IdentityHashMap<List<Song>, Boolean>());
 		for (Song song : songs) {
 			// For an update, the song is first removed from every cached filter list whose filter
 			// it no longer has.

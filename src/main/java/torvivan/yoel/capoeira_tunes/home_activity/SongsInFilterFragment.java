@@ -155,8 +155,13 @@ public class SongsInFilterFragment extends ListFragment implements LoaderManager
 
     private Object getObjectRepresented() {
         long filterId = getArguments().getLong(ARG_FILTER_ID, -1);
-        // A filter id of -1 means search mode; with neither argument set, this returns null.
-        return filterId != -1 ? LoaderNotifierDataProvider.getInstance().getFilter(filterId) : getArguments().getString(ARG_SEARCH_TERM, null);
+        // A filter id of -1 means search mode; with neither argument set, or with a filter deleted
+        // since, this returns null.
+        try {
+            return filterId != -1 ? LoaderNotifierDataProvider.getInstance().getFilter(filterId) : getArguments().getString(ARG_SEARCH_TERM, null);
+        } catch (DataProvider.DataIOException e) {
+            return null;
+        }
     }
 
     @Override

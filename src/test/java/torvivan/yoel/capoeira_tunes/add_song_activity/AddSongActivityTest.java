@@ -56,7 +56,7 @@ public class AddSongActivityTest {
         assertTrue(shadowOf(home).clickMenuItem(R.id.action_add_song));
         AddSongActivity add = open(shadowOf(home).getNextStartedActivity());
         assertEquals(3, add.getActionBar().getTabCount());
-        type(add, R.id.add_song_name, "  Sereia do Mar ");
+        type(add, R.id.add_song_name, "  Ê Zum Zum Zum ");
         type(add, R.id.add_song_youtube, "https://youtu.be/Ab3dE6gH9jK");
         type(add, R.id.add_song_lyrics, "A sereia cantou\nCoro: Sereia, sereia");
         type(add, R.id.add_song_translation, "The mermaid sang");
@@ -71,13 +71,13 @@ public class AddSongActivityTest {
 
         Filter benguela = LoaderNotifierDataProvider.getInstance().getAllCategories().get(2).getFilters().get(1);
         assertEquals("Benguela", benguela.getName());
-        assertTrue(LoaderNotifierDataProvider.getInstance().getSongsByFilter(benguela).toString().contains("Sereia do Mar"));
+        assertTrue(LoaderNotifierDataProvider.getInstance().getSongsByFilter(benguela).toString().contains("Ê Zum Zum Zum"));
         // The default filters of the other categories come checked
         Filter corrido = LoaderNotifierDataProvider.getInstance().getAllCategories().get(1).getDefaultFilter();
-        assertTrue(LoaderNotifierDataProvider.getInstance().getSongsByFilter(corrido).toString().contains("Sereia do Mar"));
+        assertTrue(LoaderNotifierDataProvider.getInstance().getSongsByFilter(corrido).toString().contains("Ê Zum Zum Zum"));
         // The home screen's list (All) shows it, by name
         TestSupport.waitFor(() -> TestSupport.shownSongs(home).getCount() == 6);
-        assertEquals("Sereia do Mar", TestSupport.shownSongs(home).getItem(5).toString());
+        assertEquals("Ê Zum Zum Zum", TestSupport.shownSongs(home).getItem(2).toString());
     }
 
     @Test
@@ -128,6 +128,15 @@ public class AddSongActivityTest {
         assertEquals(song.getRawLyrics(), text(edit, R.id.add_song_lyrics));
         assertEquals(song.getRawTranslation(), text(edit, R.id.add_song_translation));
 
+        // A rejected link leaves the song as it was
+        type(edit, R.id.add_song_name, "Berimbau Mudou");
+        type(edit, R.id.add_song_youtube, "www.vimeo.com/123");
+        assertTrue(shadowOf(edit).clickMenuItem(R.id.action_done));
+        assertEquals(edit.getString(R.string.add_song_error_illegal_youtube_link),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("Berimbau Chamou", song.getName());
+        type(edit, R.id.add_song_name, "Berimbau Chamou");
+        type(edit, R.id.add_song_youtube, "https://www.youtube.com/watch?v=Xk3vQ9pLm2A");
         type(edit, R.id.add_song_lyrics, "Berimbau chamou de novo\nCoro: Eu vim");
         assertTrue(shadowOf(edit).clickMenuItem(R.id.action_done));
         assertEquals(edit.getString(R.string.edit_song_succeeded), ShadowToast.getTextOfLatestToast());

@@ -13,6 +13,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import torvivan.yoel.capoeira_tunes.data.BackupAgent;
+import torvivan.yoel.capoeira_tunes.data.DataProvider;
 import torvivan.yoel.capoeira_tunes.data.Filter;
 import torvivan.yoel.capoeira_tunes.data.LoaderNotifierDataProvider;
 import torvivan.yoel.capoeira_tunes.home_activity.AllSongsActivity;
@@ -102,10 +103,14 @@ public class ReminderManager extends BroadcastReceiver {
                 AllSongsActivity.getInitializedDataProvider(context);
         Set<Filter> filters = new HashSet<Filter>();
         // "" means nothing is selected and yields an empty set. Every stored id is looked up again
-        // through the data provider.
+        // through the data provider, and an id whose filter was deleted since is skipped.
         if (!filterIdsStr.equals("")) {
             for (String fIdStr : filterIdsStr.split(",")) {
-                filters.add(dataProvider.getFilter(Long.parseLong(fIdStr)));
+                try {
+                    filters.add(dataProvider.getFilter(Long.parseLong(fIdStr)));
+                } catch (DataProvider.DataIOException e) {
+                    // The filter is gone
+                }
             }
         }
 

@@ -31,6 +31,7 @@ import java.util.List;
 
 import torvivan.yoel.capoeira_tunes.R;
 import torvivan.yoel.capoeira_tunes.TestSupport;
+import torvivan.yoel.capoeira_tunes.data.Category;
 import torvivan.yoel.capoeira_tunes.data.Filter;
 import torvivan.yoel.capoeira_tunes.data.LoaderNotifierDataProvider;
 import torvivan.yoel.capoeira_tunes.data.Song;
@@ -107,8 +108,13 @@ public class ReminderTest {
     public void notificationSuggestsASongOfTheChosenFiltersAndOpensItsDetails() throws Exception {
         HashSet<Filter> chosen = new HashSet<>();
         chosen.add(angola());
+        Category songType = LoaderNotifierDataProvider.getInstance().getAllCategories().get(1);
+        chosen.add(songType.getFilters().get(2));
         ReminderManager.setFiltersToLearn(home, chosen);
         List<Song> angolaSongs = LoaderNotifierDataProvider.getInstance().getSongsByFilter(angola());
+        // A chosen filter deleted later is simply gone
+        LoaderNotifierDataProvider.getInstance().delete(songType);
+        assertEquals(1, ReminderManager.getFiltersToLearn(home).size());
 
         Robolectric.buildIntentService(ReminderService.class, new Intent(home, ReminderService.class))
                 .create().handleIntent();
