@@ -21,6 +21,7 @@ import torvivan.yoel.capoeira_tunes.data.Category;
 import torvivan.yoel.capoeira_tunes.data.DataProvider;
 import torvivan.yoel.capoeira_tunes.data.Filter;
 import torvivan.yoel.capoeira_tunes.data.LoaderNotifierDataProvider;
+import torvivan.yoel.capoeira_tunes.home_activity.AllSongsActivity;
 
 /**
  * {@link Activity} used for creating (or editting) a category
@@ -131,6 +132,9 @@ public class AddCategoryActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// After the process was killed this screen may be the first to start, so the data
+		// provider is set up here too.
+		AllSongsActivity.getInitializedDataProvider(getApplicationContext());
 		setContentView(R.layout.activity_add_category);
 
 		// Hide the home icon and rely on the actual cancel button

@@ -40,6 +40,8 @@ public class CategoriesListView extends ListView implements AdapterView.OnItemCl
 	 */
 	private ArrayAdapter<Category> mAdapter;
 	
+	private int mLoaderId;
+	
 	public CategoriesListView(Context context) {
 		super(context);
 		init(context);
@@ -71,9 +73,9 @@ public class CategoriesListView extends ListView implements AdapterView.OnItemCl
 		setOnItemClickListener(this);
 		
 		// initLoader reuses any loader already registered under the same id, so this id must not
-		// clash with other loaders in the activity.
-		mActivity.getSupportLoaderManager().initLoader(
-				LoaderId.getUniqueLoaderId(), null, this);
+		// clash with other loaders in the activity. It is destroyed when the view leaves its window.
+		mLoaderId = LoaderId.getUniqueLoaderId();
+		mActivity.getSupportLoaderManager().initLoader(mLoaderId, null, this);
 	}
 	
 	public void setOnCategorySelectedListener(OnCategorySelectedListener listener) {
@@ -95,6 +97,12 @@ public class CategoriesListView extends ListView implements AdapterView.OnItemCl
 	public void setIncludeSystemCategories(boolean includeSystemCategories) {
 		// Takes effect only on the next onLoadFinished. Rows already shown are not filtered again.
 		mIncludeSystemCategories = includeSystemCategories;
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		mActivity.getSupportLoaderManager().destroyLoader(mLoaderId);
 	}
 
 	@Override

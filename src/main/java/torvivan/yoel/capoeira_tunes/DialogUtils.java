@@ -222,6 +222,10 @@ public class DialogUtils {
 			worker.execute();
 		}
 		
+		public boolean isFinished() {
+			return mIsFinished;
+		}
+		
 		public void waitUntilFinished(int dialogTitleResId, int dialogMessageResId, final OnFinishedListener listener) {
 			// If the task has already finished, the listener runs at once and no dialog is shown.
 			if (mIsFinished) {

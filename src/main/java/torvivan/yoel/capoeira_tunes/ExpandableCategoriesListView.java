@@ -15,6 +15,7 @@ import android.widget.ExpandableListView;
 import android.widget.SimpleExpandableListAdapter;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -59,7 +60,12 @@ public class ExpandableCategoriesListView extends ExpandableListView implements
         
         private SavedState(Parcel in) {
             super(in);
-            mChecked = (Boolean[][]) in.readArray(Boolean[].class.getClassLoader());
+            // readArray gives plain Object arrays, so each row is copied into a Boolean array.
+            Object[] rows = in.readArray(Boolean[].class.getClassLoader());
+            mChecked = new Boolean[rows.length][];
+            for (int i = 0; i < rows.length; i++) {
+                mChecked[i] = Arrays.copyOf((Object[]) rows[i], ((Object[]) rows[i]).length, Boolean[].class);
+            }
         }
         
         @Override
@@ -158,7 +164,7 @@ public class ExpandableCategoriesListView extends ExpandableListView implements
             // Indices must lie inside the matrix, which holds only while its shape matches the
             // current groups and children.
             mChecked[groupPosition][childPosition] = !mChecked[groupPosition][childPosition];
-            notifyDataSetInvalidated();
+            notifyDataSetChanged();
         }
         
         public Boolean[][] getChecked() {
@@ -202,6 +208,7 @@ public class ExpandableCategoriesListView extends ExpandableListView implements
     private Boolean[][] mChecked = null;
     private Set<Filter> mCheckedFilters = null;
     private OnCheckedChangeListener mListener = null;
+    private int mLoaderId;
     
     public ExpandableCategoriesListView(Context context) {
         super(context);
@@ -223,8 +230,9 @@ public class ExpandableCategoriesListView extends ExpandableListView implements
         mActivity = (FragmentActivity) context;
         
         // Each view instance asks for a new loader id, so several of these views in one activity
-        // do not share a loader.
-        mActivity.getSupportLoaderManager().initLoader(LoaderId.getUniqueLoaderId(), null, this);
+        // do not share a loader. It is destroyed when the view leaves its window.
+        mLoaderId = LoaderId.getUniqueLoaderId();
+        mActivity.getSupportLoaderManager().initLoader(mLoaderId, null, this);
         
         setOnChildClickListener(new OnChildClickListener() {
             
@@ -290,10 +298,19 @@ public class ExpandableCategoriesListView extends ExpandableListView implements
     }
     
     @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        mActivity.getSupportLoaderManager().destroyLoader(mLoaderId);
+    }
+    
+    @Override
     public Parcelable onSaveInstanceState() {
         Parcelable superState = super.onSaveInstanceState();
         // Only check state is saved; the categories themselves come back through the loader.
-        return new SavedState(superState, ((CategoriesAdapter) getExpandableListAdapter()).getChecked());
+        // Before the first load there is no adapter, and a pending matrix, if any, is saved.
+        CategoriesAdapter adapter = (CategoriesAdapter) getExpandableListAdapter();
+        Boolean[][] checked = (adapter != null) ? adapter.getChecked() : mChecked;
+        return (checked != null) ? new SavedState(superState, checked) : superState;
     }
     
     @Override

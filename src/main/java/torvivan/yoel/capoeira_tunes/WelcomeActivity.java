@@ -168,9 +168,10 @@ public class WelcomeActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_welcome);
         // Population starts only when no task is pending and the provider holds no categories.
-        // After re-creation the static mExecuter is reused.
+        // After re-creation the static mExecuter is reused. After the process was killed this
+        // screen may be the first to start, so the data provider is set up here too.
         if (mExecuter == null) {
-            if (LoaderNotifierDataProvider.getInstance()
+            if (AllSongsActivity.getInitializedDataProvider(getApplicationContext())
                     .getAllCategories().size() == 0) {
                 mExecuter = LoaderNotifierDataProvider.getInstance()
                         .populate(this, R.xml.categories_records, R.xml.songs_records);
@@ -186,10 +187,10 @@ public class WelcomeActivity extends FragmentActivity {
     @Override
     public void onBackPressed() {
         // Back steps to the previous slide. On the first slide it leaves only when no population
-        // is pending, and otherwise does nothing.
+        // is pending or it has finished, and otherwise does nothing.
         if (mPagerView.getCurrentItem() > 0) {
             mPagerView.setCurrentItem(mPagerView.getCurrentItem() - 1);
-        } else if (mExecuter == null) {
+        } else if (mExecuter == null || mExecuter.isFinished()) {
             super.onBackPressed();
         }
     }

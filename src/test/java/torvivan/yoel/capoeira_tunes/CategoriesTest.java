@@ -173,10 +173,13 @@ public class CategoriesTest {
         pressRow(edit, 2, 2);
         assertEquals(View.GONE, rows.getChildAt(2).getVisibility());
         pressRow(edit, 0, 0);
+        ((EditText) edit.findViewById(R.id.add_category_name)).setText("Atabaque");
         assertTrue(shadowOf(edit).clickMenuItem(R.id.action_done));
         // With a default filter, songs without a filter of this category may get it
         click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(edit.getString(R.string.edit_category_succeeded), ShadowToast.getTextOfLatestToast());
+        // The renamed category takes its place by name
+        assertEquals("[All, Atabaque, Song type]", LoaderNotifierDataProvider.getInstance().getAllCategories().toString());
 
         assertEquals(Arrays.asList("Angola", "Iúna"), names(toque.getFilters()));
         assertEquals("Angola", toque.getDefaultFilter().getName());
@@ -197,6 +200,6 @@ public class CategoriesTest {
         assertTrue(shadowOf(delete).clickMenuItem(R.id.action_delete));
         click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(delete.getString(R.string.delete_category_succeeded), ShadowToast.getTextOfLatestToast());
-        assertNull(category("Toque"));
+        assertNull(category("Atabaque"));
     }
 }

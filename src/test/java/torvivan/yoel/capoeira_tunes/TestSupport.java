@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.ListFragment;
 import android.support.v4.view.ViewPager;
@@ -22,6 +24,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import torvivan.yoel.capoeira_tunes.add_song_activity.LyricsSectionFragment;
+import torvivan.yoel.capoeira_tunes.add_song_activity.SongMetadataSectionFragment;
+import torvivan.yoel.capoeira_tunes.add_song_activity.TranslationSectionFragment;
 import torvivan.yoel.capoeira_tunes.data.DbDataProvider;
 import torvivan.yoel.capoeira_tunes.data.LoaderNotifierDataProvider;
 import torvivan.yoel.capoeira_tunes.data.ObjectWithId;
@@ -41,11 +46,35 @@ public final class TestSupport {
         set(DbDataProvider.class, "INSTANCE", null);
         set(DbDataProvider.class, "INSTANCE_CONTEXT", null);
         set(WelcomeActivity.class, "mExecuter", null);
+        for (String field : new String[] {"songName", "songYoutube", "songFilters"}) {
+            set(SongMetadataSectionFragment.class, field, null);
+        }
+        set(LyricsSectionFragment.class, "songLyrics", null);
+        set(TranslationSectionFragment.class, "songTranslation", null);
         ((Map<?, ?>) get(ObjectWithId.class, "factories")).clear();
         ((Map<?, ?>) get(SongsInFilterFragment.class, "listPosition")).clear();
         AllSongsActivity.updateSongsTranslation = false;
         AllSongsActivity.updateSongsYoutubeLink = false;
         AllSongsActivity.addProSongs = false;
+    }
+
+    /** The saved state as a new process reads it: through a parcel, with every static reset. */
+    public static Bundle afterProcessDeath(Bundle state) throws Exception {
+        Parcel parcel = Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Bundle read = Bundle.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        read.setClassLoader(TestSupport.class.getClassLoader());
+        resetSingletons();
+        return read;
+    }
+
+    /** Brings an activity back from its saved state as Android does. */
+    public static <T extends Activity> ActivityController<T> restore(Class<T> activity, Intent intent,
+            Bundle state) {
+        return Robolectric.buildActivity(activity, intent).create(state).start()
+                .restoreInstanceState(state).postCreate(state).resume().visible();
     }
 
     /** Runs the main looper until the condition holds, failing after 20 seconds. */

@@ -22,6 +22,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import torvivan.yoel.capoeira_tunes.data.Category;
+import torvivan.yoel.capoeira_tunes.data.DbDataProvider;
 import torvivan.yoel.capoeira_tunes.data.LoaderNotifierDataProvider;
 import torvivan.yoel.capoeira_tunes.home_activity.AllSongsActivity;
 
@@ -42,20 +43,26 @@ public class WelcomeActivityTest {
         Intent welcomeIntent = shadowOf(launcher).getNextStartedActivity();
         assertEquals(WelcomeActivity.class.getName(), welcomeIntent.getComponent().getClassName());
 
-        WelcomeActivity welcome = TestSupport.<WelcomeActivity>start(welcomeIntent).get();
-        ViewPager slides = (ViewPager) welcome.findViewById(R.id.pager);
-        String[] texts = welcome.getResources().getStringArray(R.array.welcome_slide_text);
-        assertEquals(texts.length, slides.getAdapter().getCount());
-        assertEquals(texts[0], ((TextView) slides.getChildAt(0).findViewById(R.id.slide_text)).getText());
-        assertEquals(R.drawable.welcome_0, shadowOf(((ImageView) slides.getChildAt(0)
-                .findViewById(R.id.slide_image)).getDrawable()).getCreatedFromResId());
+        WelcomeActivity welcome;
+        ViewPager slides;
+        String[] texts;
+        // While the database is held, the data is still being filled
+        synchronized (DbDataProvider.dbLock) {
+            welcome = TestSupport.<WelcomeActivity>start(welcomeIntent).get();
+            slides = (ViewPager) welcome.findViewById(R.id.pager);
+            texts = welcome.getResources().getStringArray(R.array.welcome_slide_text);
+            assertEquals(texts.length, slides.getAdapter().getCount());
+            assertEquals(texts[0], ((TextView) slides.getChildAt(0).findViewById(R.id.slide_text)).getText());
+            assertEquals(R.drawable.welcome_0, shadowOf(((ImageView) slides.getChildAt(0)
+                    .findViewById(R.id.slide_image)).getDrawable()).getCreatedFromResId());
 
-        // Back steps back a slide; on the first one it stays while the data is being filled
-        slides.setCurrentItem(1);
-        welcome.onBackPressed();
-        assertEquals(0, slides.getCurrentItem());
-        welcome.onBackPressed();
-        assertFalse(welcome.isFinishing());
+            // Back steps back a slide; on the first one it stays while the data is being filled
+            slides.setCurrentItem(1);
+            welcome.onBackPressed();
+            assertEquals(0, slides.getCurrentItem());
+            welcome.onBackPressed();
+            assertFalse(welcome.isFinishing());
+        }
 
         slides.setCurrentItem(texts.length - 1);
         TestSupport.waitFor(() -> welcome.findViewById(R.id.continue_to_app) != null);

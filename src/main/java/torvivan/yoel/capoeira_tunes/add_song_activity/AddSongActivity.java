@@ -43,6 +43,9 @@ public class AddSongActivity extends FragmentActivity implements ActionBar.TabLi
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // After the process was killed this screen may be the first to start, so the data
+        // provider is set up here too.
+        AllSongsActivity.getInitializedDataProvider(getApplicationContext());
         setContentView(R.layout.activity_add_song);
         // -1 means create mode. SongMetadataSectionFragment uses the same value.
         long edittedSongId = getIntent().getLongExtra(ARG_SONG_ID_TO_EDIT, -1);
@@ -153,6 +156,13 @@ public class AddSongActivity extends FragmentActivity implements ActionBar.TabLi
                     }
                 } catch (DataProvider.DataIOException e1) {
                     toastResId = (inEdittingMode) ? R.string.edit_song_failed : R.string.create_song_failed;
+                    // The activity stays open with what was entered, so Done can be tried again,
+                    // in create mode with a new song.
+                    Toast.makeText(this, toastResId, Toast.LENGTH_SHORT).show();
+                    if (!inEdittingMode) {
+                        mEdittedSong = null;
+                    }
+                    break;
                 }
                 Toast.makeText(this, toastResId, Toast.LENGTH_SHORT).show();
                 finish();

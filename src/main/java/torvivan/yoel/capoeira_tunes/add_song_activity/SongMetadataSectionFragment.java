@@ -84,8 +84,10 @@ public class SongMetadataSectionFragment extends Fragment {
         });
         // On a fresh start the filters are rebuilt, either from the edited song or from each
         // category's default filter; categories without a default add nothing. On re-creation the
-        // text is refilled from the static fields and songFilters is kept as it is.
-        if (savedInstanceState == null) {
+        // text is refilled from the static fields and songFilters is kept as it is. After the
+        // process was killed the static fields are empty, so the fields are filled as on a fresh
+        // start, and the text fields then get back their saved text.
+        if (savedInstanceState == null || songFilters == null) {
             songFilters = new HashSet<Filter>();
             long edittedSongId = getArguments().getLong(ARG_EDITTED_SONG_ID, -1);
             if (edittedSongId != -1) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.DefaultDatabaseErrorHandler;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.provider.BaseColumns;
 
@@ -245,8 +246,18 @@ public class DbDataProvider implements DataProvider {
             Cursor c = db.rawQuery(query, selectionArgs);
 
             List<Song> res = new ArrayList<>();
-            // On an empty result, isAfterLast is true at once and the list stays empty.
-            c.moveToFirst();
+            // On an empty result, isAfterLast is true at once and the list stays empty. A search
+            // that SQLite can't parse, such as one with a stray double quote, fails here and finds
+            // no song; other failures are passed on.
+            try {
+                c.moveToFirst();
+            } catch (SQLiteException e) {
+                c.close();
+                if (searchTerm == null) {
+                    throw e;
+                }
+                return res;
+            }
             while (!c.isAfterLast()) {
                 long songId = c.getLong(c.getColumnIndex(SongEntryContract.ROWID));
                 res.add(getSong(songId));
@@ -258,11 +269,13 @@ public class DbDataProvider implements DataProvider {
     }
 
     @Override
-    public synchronized Song getSong(long songId) throws DataProvider.DataIOException {
-        // The shared Song cache is checked first. The database is read only on a miss.
-        Song res = (Song) Song.get(Song.class, songId);
-        if (res == null) {
-            synchronized (dbLock) {
+    public Song getSong(long songId) throws DataProvider.DataIOException {
+        // The shared Song cache is checked first. The database is read only on a miss. Both happen
+        // under the shared lock, which callers such as searchSongs already hold, so every thread
+        // takes the locks in the same order.
+        synchronized (dbLock) {
+            Song res = (Song) Song.get(Song.class, songId);
+            if (res == null) {
                 // Gets the repository in read mode
                 SQLiteDatabase db = mDbHelper.getReadableDatabase();
 
@@ -273,6 +286,7 @@ public class DbDataProvider implements DataProvider {
                 c.moveToFirst();
 
                 if (c.isAfterLast()) {
+                    c.close();
                     throw new DataProvider.DataIOException("song isn't in db");
                 }
 
@@ -300,8 +314,8 @@ public class DbDataProvider implements DataProvider {
                     update(res);
                 }
             }
+            return res;
         }
-        return res;
     }
 
     @Override
@@ -327,10 +341,11 @@ public class DbDataProvider implements DataProvider {
     }
 
     @Override
-    public synchronized Category getCategory(long categoryId) throws DataProvider.DataIOException {
-        Category res = (Category) Category.get(Category.class, categoryId);
-        if (res == null) {
-            synchronized (dbLock) {
+    public Category getCategory(long categoryId) throws DataProvider.DataIOException {
+        // The shared lock is taken before the cache check, as in getSong.
+        synchronized (dbLock) {
+            Category res = (Category) Category.get(Category.class, categoryId);
+            if (res == null) {
                 // Gets the repository in read mode
                 SQLiteDatabase db = mDbHelper.getReadableDatabase();
 
@@ -340,6 +355,7 @@ public class DbDataProvider implements DataProvider {
 
                 c.moveToFirst();
                 if (c.isAfterLast()) {
+                    c.close();
                     throw new DataProvider.DataIOException("category isn't in db");
                 }
 
@@ -360,15 +376,16 @@ public class DbDataProvider implements DataProvider {
                 }
                 c.close();
             }
+            return res;
         }
-        return res;
     }
 
     @Override
-    public synchronized Filter getFilter(long filterId) throws DataProvider.DataIOException {
-        Filter res = (Filter) Filter.get(Filter.class, filterId);
-        if (res == null) {
-            synchronized (dbLock) {
+    public Filter getFilter(long filterId) throws DataProvider.DataIOException {
+        // The shared lock is taken before the cache check, as in getSong.
+        synchronized (dbLock) {
+            Filter res = (Filter) Filter.get(Filter.class, filterId);
+            if (res == null) {
                 // Gets the repository in read mode
                 SQLiteDatabase db = mDbHelper.getReadableDatabase();
 
@@ -378,6 +395,7 @@ public class DbDataProvider implements DataProvider {
 
                 c.moveToFirst();
                 if (c.isAfterLast()) {
+                    c.close();
                     throw new DataProvider.DataIOException("filter isn't in db");
                 }
 
@@ -388,8 +406,8 @@ public class DbDataProvider implements DataProvider {
 
                 c.close();
             }
+            return res;
         }
-        return res;
     }
 
     private Set<Filter> getFiltersBySong(long songId) throws DataProvider.DataIOException {

@@ -622,6 +622,10 @@ public class LoaderNotifierDataProvider
 		// No break above: a deleted category also drops its cached filter lists, just as an update
 		// does.
 		case UPDATE:
+			// The category was changed in place, and a new name may move it in the sorted cache.
+			if (mCachedAllCategories != null) {
+				Collections.sort(mCachedAllCategories);
+			}
 			// Removing through the iterator avoids ConcurrentModificationException. Every cached
 			// key must have a category, since getCategory() is dereferenced here. Dropped lists
 			// are rebuilt on the next getSongsByFilter.

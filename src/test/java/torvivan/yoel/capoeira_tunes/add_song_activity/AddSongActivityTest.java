@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -17,8 +18,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
 
 import torvivan.yoel.capoeira_tunes.R;
 import torvivan.yoel.capoeira_tunes.TestSupport;
@@ -113,6 +117,44 @@ public class AddSongActivityTest {
         assertEquals(add.getString(R.string.changes_discarded), ShadowToast.getTextOfLatestToast());
         assertTrue(add.isFinishing());
         assertEquals(5, LoaderNotifierDataProvider.getInstance().getAllSongs().size());
+    }
+
+    @Test
+    public void editingGoesOnAfterAKilledProcessAndAFailedSaveKeepsTheEditorOpen() throws Exception {
+        AllSongsActivity home = TestSupport.launchApp();
+        Song song = LoaderNotifierDataProvider.getInstance().getAllSongs().get(1);
+        Intent intent = new Intent(home, AddSongActivity.class)
+                .putExtra(AddSongActivity.ARG_SONG_ID_TO_EDIT, song.getId());
+        ActivityController<AddSongActivity> controller = TestSupport.start(intent);
+        TestSupport.waitFor(() -> ((ExpandableListView) controller.get().findViewById(
+                R.id.expandable_categories_list)).getExpandableListAdapter() != null);
+        type(controller.get(), R.id.add_song_name, "Berimbau Mudou");
+        Bundle state = new Bundle();
+        controller.pause().stop().saveInstanceState(state);
+
+        AddSongActivity edit = TestSupport.restore(AddSongActivity.class, intent,
+                TestSupport.afterProcessDeath(state)).get();
+        ExpandableListView filters = (ExpandableListView) edit.findViewById(R.id.expandable_categories_list);
+        TestSupport.waitFor(() -> filters.getExpandableListAdapter() != null);
+        assertEquals("Berimbau Mudou", text(edit, R.id.add_song_name));
+        // Check Toque > Angola
+        filters.expandGroup(1);
+        filters.performItemClick(null, filters.getFlatListPosition(
+                ExpandableListView.getPackedPositionForChild(1, 0)), 0);
+        assertTrue(shadowOf(edit).clickMenuItem(R.id.action_done));
+        assertEquals(edit.getString(R.string.edit_song_succeeded), ShadowToast.getTextOfLatestToast());
+        Song stored = LoaderNotifierDataProvider.getInstance().getSong(song.getId());
+        assertEquals("Berimbau Mudou", stored.getName());
+        Filter angola = LoaderNotifierDataProvider.getInstance().getAllCategories().get(2).getFilters().get(0);
+        assertEquals("Angola", angola.getName());
+        assertTrue(stored.getFilters().contains(angola));
+
+        // The song is deleted while it is edited, so saving fails
+        AddSongActivity failing = open(intent);
+        LoaderNotifierDataProvider.getInstance().delete(Arrays.asList(stored));
+        assertTrue(shadowOf(failing).clickMenuItem(R.id.action_done));
+        assertEquals(failing.getString(R.string.edit_song_failed), ShadowToast.getTextOfLatestToast());
+        assertFalse(failing.isFinishing());
     }
 
     @Test

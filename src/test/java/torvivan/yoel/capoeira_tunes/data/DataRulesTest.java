@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import torvivan.yoel.capoeira_tunes.TestSupport;
 
@@ -103,5 +104,33 @@ public class DataRulesTest {
         assertEquals(5, provider.getAllSongs().size());
 
         assertEquals("[Água do Rio Corre]", provider.searchSongs("corre mar").toString());
+    }
+
+    @Test
+    public void aSongIsReadWhileASearchHoldsTheDatabase() throws Exception {
+        TestSupport.launchApp();
+        DbDataProvider db = (DbDataProvider) TestSupport.get(DbDataProvider.class, "INSTANCE");
+        long id = LoaderNotifierDataProvider.getInstance().getAllSongs().get(0).getId();
+        // The songs are read from the database again
+        ((Map<?, ?>) TestSupport.get(ObjectWithId.class, "factories")).clear();
+        Song[] read = new Song[1];
+        List<?>[] found = new List<?>[1];
+        Thread reader = new Thread(() -> read[0] = db.getSong(id));
+        Thread searcher = new Thread(() -> {
+            synchronized (DbDataProvider.dbLock) {
+                reader.start();
+                while (reader.getState() != Thread.State.BLOCKED) {
+                    Thread.yield();
+                }
+                found[0] = db.searchSongs("corre");
+            }
+        });
+        reader.setDaemon(true);
+        searcher.setDaemon(true);
+        searcher.start();
+        searcher.join(10000);
+        reader.join(10000);
+        assertEquals("[Água do Rio Corre]", String.valueOf(found[0]));
+        assertEquals(id, read[0].getId());
     }
 }

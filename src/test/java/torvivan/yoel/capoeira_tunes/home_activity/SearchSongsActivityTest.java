@@ -76,6 +76,7 @@ public class SearchSongsActivityTest {
         assertEquals(Arrays.asList("Berimbau Chamou"), results(home, "atabaq"));
         assertEquals(Arrays.asList("Ladainha do Mestre Velho"), results(home, "hurries"));
         assertEquals(Arrays.asList(home.getString(R.string.no_search_results)), results(home, "zzz"));
+        assertEquals(Arrays.asList(home.getString(R.string.no_search_results)), results(home, "agua \"rio"));
 
         // Up goes to the parent in the manifest; NavUtils throws without one
         assertTrue(shadowOf(search).clickMenuItem(android.R.id.home));

@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import torvivan.yoel.capoeira_tunes.ExpandableCategoriesListView;
 import torvivan.yoel.capoeira_tunes.R;
+import torvivan.yoel.capoeira_tunes.home_activity.AllSongsActivity;
 
 /**
  * Edits reminder settings. They are written only when the activity is destroyed for good, not as
@@ -35,6 +36,9 @@ public class SetReminderActivity extends FragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // After the process was killed this screen may be the first to start, so the data
+        // provider is set up here too.
+        AllSongsActivity.getInitializedDataProvider(getApplicationContext());
         mConfigurationChanging = false;
 
         setContentView(R.layout.activity_set_reminder);
@@ -88,6 +92,9 @@ public class SetReminderActivity extends FragmentActivity {
             // Only the spinner position is read back from the bundle here.
             mSetReminderBasisSpinner.setSelection(
                     savedInstanceState.getInt(KEY_REMINDER_BASIS_SELECTED_POSITION));
+            // The switch's own restore, which comes later, runs the listener only when it changes
+            // the state, so the switch starts on and a restored off state disables the rest.
+            mReminderSwitch.setChecked(true);
         }
     }
 
@@ -155,7 +162,11 @@ public class SetReminderActivity extends FragmentActivity {
             // Each setter reschedules the alarm. After the last call the alarm uses all three new
             // values.
             ReminderManager.setRepetitionInterval(this, repetitionInteval);
-            ReminderManager.setFiltersToLearn(this, mCategoriesList.getCheckedFitlers());
+            // Null while the list has not loaded, when no filter can have been changed, so the
+            // stored ones are kept.
+            if (mCategoriesList.getCheckedFitlers() != null) {
+                ReminderManager.setFiltersToLearn(this, mCategoriesList.getCheckedFitlers());
+            }
             int reminderState = mReminderSwitch.isChecked() ?
                     R.string.reminder_is_enabled : R.string.reminder_is_disabled;
             Toast.makeText(this, getResources().getString(reminderState),

@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.ExpandableListView;
 import android.widget.Spinner;
@@ -25,13 +26,18 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
+import torvivan.yoel.capoeira_tunes.ExpandableCategoriesListView;
 import torvivan.yoel.capoeira_tunes.R;
 import torvivan.yoel.capoeira_tunes.TestSupport;
 import torvivan.yoel.capoeira_tunes.data.Category;
+import torvivan.yoel.capoeira_tunes.data.DbDataProvider;
 import torvivan.yoel.capoeira_tunes.data.Filter;
 import torvivan.yoel.capoeira_tunes.data.LoaderNotifierDataProvider;
 import torvivan.yoel.capoeira_tunes.data.Song;
@@ -102,6 +108,64 @@ public class ReminderTest {
 
         ReminderManager.setReminderEnabled(home, false);
         assertNull(alarms.getNextScheduledAlarm());
+    }
+
+    @Test
+    public void theFilterListKeepsItsChecksThroughRotationAndAKilledProcessAndItsPlaceOnATap()
+            throws Exception {
+        ReminderManager.setFiltersToLearn(home, new HashSet<>(Collections.singleton(angola())));
+        TestSupport.resetSingletons();
+        synchronized (DbDataProvider.dbLock) {
+            // While the database is busy the list has not loaded: rotating, then leaving
+            ActivityController<SetReminderActivity> early =
+                    Robolectric.buildActivity(SetReminderActivity.class).setup();
+            early.recreate();
+            early.pause().stop().destroy();
+        }
+        assertTrue(ReminderManager.getFiltersToLearn(home).contains(angola()));
+
+        ActivityController<SetReminderActivity> controller =
+                Robolectric.buildActivity(SetReminderActivity.class).setup();
+        ExpandableCategoriesListView filters =
+                (ExpandableCategoriesListView) controller.get().findViewById(R.id.categories_list);
+        TestSupport.waitFor(() -> filters.getExpandableListAdapter() != null);
+        ((Switch) controller.get().findViewById(R.id.set_reminder_switch)).setChecked(true);
+        filters.expandGroup(0);
+        filters.expandGroup(1);
+        filters.setSelectionFromTop(1, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        // Checking Benguela leaves the list where it was
+        filters.performItemClick(null, filters.getFlatListPosition(
+                ExpandableListView.getPackedPositionForChild(1, 1)), 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, filters.getFirstVisiblePosition());
+        assertEquals(2, filters.getCheckedFitlers().size());
+
+        // A rotation replaces the list's loader instead of adding one
+        Field loadersField = LoaderNotifierDataProvider.class.getDeclaredField("mCategoriesLoaders");
+        loadersField.setAccessible(true);
+        Set<?> loaders = (Set<?>) loadersField.get(LoaderNotifierDataProvider.getInstance());
+        int loaderCount = loaders.size();
+        controller.recreate();
+        assertEquals(loaderCount, loaders.size());
+
+        // The process is killed in the background; the screen comes back, its list still loading
+        Bundle state = new Bundle();
+        controller.pause().stop().saveInstanceState(state);
+        state = TestSupport.afterProcessDeath(state);
+        synchronized (DbDataProvider.dbLock) {
+            controller = TestSupport.restore(SetReminderActivity.class, null, state);
+            state = new Bundle();
+            controller.pause().stop().saveInstanceState(state);
+        }
+        state = TestSupport.afterProcessDeath(state);
+        controller = TestSupport.restore(SetReminderActivity.class, null, state);
+        ExpandableCategoriesListView restored =
+                (ExpandableCategoriesListView) controller.get().findViewById(R.id.categories_list);
+        TestSupport.waitFor(() -> restored.getExpandableListAdapter() != null);
+        controller.pause().stop().destroy();
+        assertEquals(2, ReminderManager.getFiltersToLearn(home).size());
+        assertTrue(ReminderManager.getFiltersToLearn(home).contains(angola()));
     }
 
     @Test
