@@ -16,7 +16,6 @@ import java.util.List;
 
 import torvivan.yoel.capoeira_tunes.data.CategoriesLoader;
 import torvivan.yoel.capoeira_tunes.data.Category;
-import torvivan.yoel.capoeira_tunes.data.LoaderId;
 
 /**
  * Self-contained widget for displaying a list of all {@link Category}s in the system
@@ -40,7 +39,7 @@ public class CategoriesListView extends ListView implements AdapterView.OnItemCl
 	 */
 	private ArrayAdapter<Category> mAdapter;
 	
-	private int mLoaderId;
+	private SingleLoaderManager mSingleLoaderManager;
 	
 	public CategoriesListView(Context context) {
 		super(context);
@@ -74,8 +73,8 @@ public class CategoriesListView extends ListView implements AdapterView.OnItemCl
 		
 		// initLoader reuses any loader already registered under the same id, so this id must not
 		// clash with other loaders in the activity. It is destroyed when the view leaves its window.
-		mLoaderId = LoaderId.getUniqueLoaderId();
-		mActivity.getSupportLoaderManager().initLoader(mLoaderId, null, this);
+		mSingleLoaderManager = new SingleLoaderManager(mActivity);
+		mSingleLoaderManager.initLoader(null, this);
 	}
 	
 	public void setOnCategorySelectedListener(OnCategorySelectedListener listener) {
@@ -102,7 +101,7 @@ public class CategoriesListView extends ListView implements AdapterView.OnItemCl
 	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
-		mActivity.getSupportLoaderManager().destroyLoader(mLoaderId);
+		mSingleLoaderManager.destroyLoader();
 	}
 
 	@Override

@@ -25,7 +25,6 @@ import java.util.Set;
 import torvivan.yoel.capoeira_tunes.data.CategoriesLoader;
 import torvivan.yoel.capoeira_tunes.data.Category;
 import torvivan.yoel.capoeira_tunes.data.Filter;
-import torvivan.yoel.capoeira_tunes.data.LoaderId;
 
 /**
  * List view that displays categories and their content in an expandable list view.
@@ -208,7 +207,7 @@ public class ExpandableCategoriesListView extends ExpandableListView implements
     private Boolean[][] mChecked = null;
     private Set<Filter> mCheckedFilters = null;
     private OnCheckedChangeListener mListener = null;
-    private int mLoaderId;
+    private SingleLoaderManager mSingleLoaderManager;
     
     public ExpandableCategoriesListView(Context context) {
         super(context);
@@ -231,8 +230,8 @@ public class ExpandableCategoriesListView extends ExpandableListView implements
         
         // Each view instance asks for a new loader id, so several of these views in one activity
         // do not share a loader. It is destroyed when the view leaves its window.
-        mLoaderId = LoaderId.getUniqueLoaderId();
-        mActivity.getSupportLoaderManager().initLoader(mLoaderId, null, this);
+        mSingleLoaderManager = new SingleLoaderManager(mActivity);
+        mSingleLoaderManager.initLoader(null, this);
         
         setOnChildClickListener(new OnChildClickListener() {
             
@@ -300,7 +299,7 @@ public class ExpandableCategoriesListView extends ExpandableListView implements
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        mActivity.getSupportLoaderManager().destroyLoader(mLoaderId);
+        mSingleLoaderManager.destroyLoader();
     }
     
     @Override

@@ -11,8 +11,11 @@ import android.widget.SpinnerAdapter;
 import android.widget.Switch;
 import android.widget.Toast;
 
+import java.util.Set;
+
 import torvivan.yoel.capoeira_tunes.ExpandableCategoriesListView;
 import torvivan.yoel.capoeira_tunes.R;
+import torvivan.yoel.capoeira_tunes.data.Filter;
 import torvivan.yoel.capoeira_tunes.home_activity.AllSongsActivity;
 
 /**
@@ -164,8 +167,9 @@ public class SetReminderActivity extends FragmentActivity {
             ReminderManager.setRepetitionInterval(this, repetitionInteval);
             // Null while the list has not loaded, when no filter can have been changed, so the
             // stored ones are kept.
-            if (mCategoriesList.getCheckedFitlers() != null) {
-                ReminderManager.setFiltersToLearn(this, mCategoriesList.getCheckedFitlers());
+            Set<Filter> checkedFilters = mCategoriesList.getCheckedFitlers();
+            if (checkedFilters != null) {
+                ReminderManager.setFiltersToLearn(this, checkedFilters);
             }
             int reminderState = mReminderSwitch.isChecked() ?
                     R.string.reminder_is_enabled : R.string.reminder_is_disabled;
