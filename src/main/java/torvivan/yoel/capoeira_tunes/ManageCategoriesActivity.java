@@ -37,7 +37,7 @@ public class ManageCategoriesActivity extends FragmentActivity {
                 Intent intent = new Intent(ManageCategoriesActivity.this, AddCategoryActivity.class);
                 // Editing differs from adding only by this extra; the add action below starts the
                 // same activity without it.
-                intent.putExtra("category_to_edit_id", category.getId());
+                intent.putExtra(AddCategoryActivity.ARG_CATEGORY_TO_EDIT_ID, category.getId());
                 startActivity(intent);
             }
         });

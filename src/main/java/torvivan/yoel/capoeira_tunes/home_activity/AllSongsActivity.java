@@ -102,7 +102,7 @@ public class AllSongsActivity extends FragmentActivity implements ActionBar.OnNa
 				throw new IllegalArgumentException("received an illegal intent");
 			}
 			Intent intent = new Intent(AllSongsActivity.this, SongDetailsActivity.class);
-			intent.putExtra("song_id", Long.parseLong(songId));
+			intent.putExtra(SongDetailsActivity.ARG_SONG_ID, Long.parseLong(songId));
 			startActivity(intent);
 			getIntent().setAction(null);
 		} 

@@ -172,7 +172,7 @@ public class SongsInFilterFragment extends ListFragment implements LoaderManager
         }
 
         Intent intent = new Intent(getActivity(), SongDetailsActivity.class);
-        intent.putExtra("song_id", song.getId());
+        intent.putExtra(SongDetailsActivity.ARG_SONG_ID, song.getId());
         startActivity(intent);
     }
 

@@ -47,7 +47,7 @@ public class ReminderService extends IntentService {
         builder.setAutoCancel(true);
 
         // The song id travels in the data URI. Id 42 gives "CapoeiraTunes:/songs?id=42".
-        Intent intent = new Intent("torvivan.yoel.capoeira_tunes.OPEN_SONG",
+        Intent intent = new Intent(AllSongsActivity.ACTION_OPEN_SONG,
                 Uri.parse("CapoeiraTunes:/songs?id=" + song.getId()), this, AllSongsActivity.class);
 
         // Builds a back stack with the parents of AllSongsActivity, so Back from the opened song
