@@ -341,7 +341,7 @@ public class ExpandableCategoriesListView extends ExpandableListView implements
     /**
      * Returns null, not an empty set, while no data has loaded.
      */
-    public Set<Filter> getCheckedFitlers() {
+    public Set<Filter> getCheckedFilters() {
         Set<Filter> filters = new HashSet<Filter>();
         CategoriesAdapter adapter = (CategoriesAdapter) getExpandableListAdapter();
         

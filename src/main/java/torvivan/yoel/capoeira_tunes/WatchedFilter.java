@@ -36,7 +36,7 @@ public abstract class WatchedFilter {
     }
     
     public static Filter getLastWatchedFilter(Context context, Category category) {
-        List<Filter> cateogryFilters = category.getFilters();
+        List<Filter> categoryFilters = category.getFilters();
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         String categoryName = preferences.getString(KEY_LAST_WATCHED_CATEGORY_NAME, null);
         
@@ -48,7 +48,7 @@ public abstract class WatchedFilter {
                 return null;
             }
             
-            for (Filter filter : cateogryFilters) {
+            for (Filter filter : categoryFilters) {
                 if (filter.getName().equals(filterName)) {
                     return filter;
                 }
@@ -57,7 +57,7 @@ public abstract class WatchedFilter {
         
         // Also reached when the stored filter name no longer exists in the category; a category
         // without filters gives null.
-        return cateogryFilters.isEmpty() ? null : cateogryFilters.get(0);
+        return categoryFilters.isEmpty() ? null : categoryFilters.get(0);
     }
     
     public static void setLastWatchedFilter(Context context, Filter filter) {

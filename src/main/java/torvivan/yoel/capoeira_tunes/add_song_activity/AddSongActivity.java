@@ -154,7 +154,7 @@ public class AddSongActivity extends FragmentActivity implements ActionBar.TabLi
                         LoaderNotifierDataProvider.getInstance().add(mEdittedSong);
                         toastResId = R.string.create_song_succeeded;
                     }
-                } catch (DataProvider.DataIOException e1) {
+                } catch (DataProvider.DataIOException e) {
                     toastResId = (inEdittingMode) ? R.string.edit_song_failed : R.string.create_song_failed;
                     // The activity stays open with what was entered, so Done can be tried again,
                     // in create mode with a new song.

@@ -128,8 +128,8 @@ public class DbDataProvider implements DataProvider {
             String[] selectionArgs = {String.valueOf(categoryId)};
 
             // The returned count is of rows updated, and exactly one is expected.
-            int affectedColumns = db.update(CategoryEntryContract.TABLE_NAME, values, selection, selectionArgs);
-            if (affectedColumns != 1) {
+            int affectedRows = db.update(CategoryEntryContract.TABLE_NAME, values, selection, selectionArgs);
+            if (affectedRows != 1) {
                 throw new DataProvider.DataIOException("failed to write to db (add category's default filter)");
             }
 
@@ -302,7 +302,7 @@ public class DbDataProvider implements DataProvider {
                 boolean shouldUpdateHack = false;
                 try {
                     res = new Song(songId, name, lyrics, translation, youtube);
-                } catch (IllegalArgumentException e1) {
+                } catch (IllegalArgumentException e) {
                     res = new Song(songId, name, lyrics, translation, "");
                     shouldUpdateHack = true;
                 }
@@ -484,8 +484,8 @@ public class DbDataProvider implements DataProvider {
             String selection = SongEntryContract.ROWID + " = ?";
             String[] selectionArgs = {String.valueOf(song.getId())};
 
-            int affectedColumns = db.update(SongEntryContract.TABLE_NAME, values, selection, selectionArgs);
-            if (affectedColumns != 1) {
+            int affectedRows = db.update(SongEntryContract.TABLE_NAME, values, selection, selectionArgs);
+            if (affectedRows != 1) {
                 throw new DataProvider.DataIOException("failed to write to db (update song failed)");
             }
         }
@@ -539,8 +539,8 @@ public class DbDataProvider implements DataProvider {
             String selection = CategoryEntryContract._ID + " = ?";
             String[] selectionArgs = {String.valueOf(category.getId())};
 
-            int affectedColumns = db.update(CategoryEntryContract.TABLE_NAME, values, selection, selectionArgs);
-            if (affectedColumns != 1) {
+            int affectedRows = db.update(CategoryEntryContract.TABLE_NAME, values, selection, selectionArgs);
+            if (affectedRows != 1) {
                 throw new DataProvider.DataIOException("failed to write to db (update category failed)");
             }
 
@@ -569,8 +569,8 @@ public class DbDataProvider implements DataProvider {
             String selection = FilterEntryContract._ID + " = ?";
             String[] selectionArgs = {String.valueOf(filter.getId())};
 
-            int affectedColumns = db.update(FilterEntryContract.TABLE_NAME, values, selection, selectionArgs);
-            if (affectedColumns != 1) {
+            int affectedRows = db.update(FilterEntryContract.TABLE_NAME, values, selection, selectionArgs);
+            if (affectedRows != 1) {
                 throw new DataProvider.DataIOException("failed to write to db (update filter failed)");
             }
         }

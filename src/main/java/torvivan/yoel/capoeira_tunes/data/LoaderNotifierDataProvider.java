@@ -131,12 +131,12 @@ public class LoaderNotifierDataProvider
 	 * call at any time.
 	 * 
 	 * @param activity - The {@link FragmentActivity} of the caller, used for starting the task and reading the resources.
-	 * @param categoriesXmlResrouceId - The resource id of the xml file with the filters and categories. Pass 0 if no need to load categories
+	 * @param categoriesXmlResourceId - The resource id of the xml file with the filters and categories. Pass 0 if no need to load categories
 	 * @param songsXmlResourceId - The resource id of the xml file with the songs data. Pass 0 if no need to load songs
 	 * 
 	 * @return The {@link DialogUtils.Executer} running the task.
 	 */
-	public DialogUtils.Executer populate(final FragmentActivity activity, final int categoriesXmlResrouceId, final int songsXmlResourceId)
+	public DialogUtils.Executer populate(final FragmentActivity activity, final int categoriesXmlResourceId, final int songsXmlResourceId)
 	{
 		DialogUtils.Executer executer = DialogUtils.Executer.newInstance(activity);
 		
@@ -145,14 +145,14 @@ public class LoaderNotifierDataProvider
 				// Each add below would otherwise notify every registered loader.
 				mShouldNotify = false;
 				
-				if (categoriesXmlResrouceId != 0) {
+				if (categoriesXmlResourceId != 0) {
 					// Duplicates are matched by name only. This is the cached list that add
 					// inserts into, so an entry added earlier in this loop also blocks a later
 					// duplicate from the same XML.
 					List<Category> allCategories = getAllCategories();
 					// loadCategories always includes the system "All" category. On repeat runs it
 					// is skipped here because a category with that name already exists.
-					for (Category category : loadCategories(activity, categoriesXmlResrouceId)) {
+					for (Category category : loadCategories(activity, categoriesXmlResourceId)) {
 						boolean found = false;
 						for (Category curr : allCategories) {
 							if (curr.getName().equals(category.getName())) {
@@ -195,7 +195,7 @@ public class LoaderNotifierDataProvider
 		return executer;
 	}
 	
-	private List<Category> loadCategories(Context context, int xmlResrouceId) throws DataIOException
+	private List<Category> loadCategories(Context context, int xmlResourceId) throws DataIOException
 	{
 		List<Category> res = new ArrayList<Category>();
 		
@@ -211,7 +211,7 @@ public class LoaderNotifierDataProvider
 		
 		res.add(allCategory);
 		
-		XmlResourceParser xml = context.getResources().getXml(xmlResrouceId);
+		XmlResourceParser xml = context.getResources().getXml(xmlResourceId);
 		try {
 			Category category = null;
 			try {

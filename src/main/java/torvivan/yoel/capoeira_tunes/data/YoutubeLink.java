@@ -80,11 +80,11 @@ public class YoutubeLink implements Parcelable {
 	public boolean equals(Object o) {
 		boolean equal = false;
 		if (o instanceof YoutubeLink) {
-			YoutubeLink oY = (YoutubeLink) o;
-			if (oY.mLink == null) {
+			YoutubeLink other = (YoutubeLink) o;
+			if (other.mLink == null) {
 				equal = mLink == null ? true : false;
 			} else {
-				equal = oY.mLink.equals(mLink);
+				equal = other.mLink.equals(mLink);
 			}
 		}
 		return equal;

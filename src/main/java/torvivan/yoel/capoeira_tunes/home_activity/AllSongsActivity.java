@@ -81,9 +81,9 @@ public class AllSongsActivity extends FragmentActivity implements ActionBar.OnNa
 		super.onCreate(savedInstanceState);
 
 		mPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-		boolean first_time_usage = mPreferences.getBoolean(KEY_IS_FIRST_TIME_USING_APP, true);
+		boolean firstTimeUsage = mPreferences.getBoolean(KEY_IS_FIRST_TIME_USING_APP, true);
 		// finish() does not end onCreate, so the rest of setup still runs for this instance.
-		if (first_time_usage) {
+		if (firstTimeUsage) {
 			startActivity(new Intent(this, WelcomeActivity.class));
 			SharedPreferences.Editor editor = mPreferences.edit();
 			editor.putBoolean(KEY_IS_FIRST_TIME_USING_APP, false);
@@ -260,8 +260,8 @@ public class AllSongsActivity extends FragmentActivity implements ActionBar.OnNa
 			// Reselecting the shown category does nothing if its fragment is present. An empty
 			// container, for example after recreation, gets a new fragment.
 			if (category.equals(lastWatchedCategory)) {
-				FrameLayout songsFragment = (FrameLayout) findViewById(R.id.songs_in_category);
-				if (0 != songsFragment.getChildCount()) {
+				FrameLayout songsContainer = (FrameLayout) findViewById(R.id.songs_in_category);
+				if (0 != songsContainer.getChildCount()) {
 					return true;
 				}
 			}
@@ -296,10 +296,10 @@ public class AllSongsActivity extends FragmentActivity implements ActionBar.OnNa
 			super(activity, R.layout.navigation_dropdown_item);
 			mActionBar = activity.getActionBar();
 			// SE: don't change data structure held by data provider
-			List<Category> categories1 = new ArrayList<Category>(categories);
+			List<Category> categoriesAndManageEntry = new ArrayList<Category>(categories);
 			String manageCategories = activity.getString(R.string.manage_categories);
-			categories1.add(new Category(manageCategories));
-			addAll(categories1);
+			categoriesAndManageEntry.add(new Category(manageCategories));
+			addAll(categoriesAndManageEntry);
 		}
 
 		@Override

@@ -144,18 +144,18 @@ public class SetReminderActivity extends FragmentActivity {
         // edits.
         if (!mConfigurationChanging) {
             ReminderManager.setReminderEnabled(this, mReminderSwitch.isChecked());
-            long repetitionInteval;
+            long repetitionInterval;
             Object selected = mSetReminderBasisSpinner.getSelectedItem();
             // Maps the shown label back to an interval. The labels must match those given to the
             // adapter, or this throws.
             if (selected.equals(getResources().getString(R.string.set_reminder_basis_daily))) {
-                repetitionInteval = ReminderManager.REPETITION_INTERVAL_DAILY;
+                repetitionInterval = ReminderManager.REPETITION_INTERVAL_DAILY;
             }
             else if (selected.equals(getResources().getString(R.string.set_reminder_basis_weekly))) {
-                repetitionInteval = ReminderManager.REPETITION_INTERVAL_WEEKLY;
+                repetitionInterval = ReminderManager.REPETITION_INTERVAL_WEEKLY;
             }
             else if (selected.equals(getResources().getString(R.string.set_reminder_basis_monthly))) {
-                repetitionInteval = ReminderManager.REPETITION_INTERVAL_MONTHLY;
+                repetitionInterval = ReminderManager.REPETITION_INTERVAL_MONTHLY;
             }
             else {
                 throw new IllegalArgumentException(
@@ -164,10 +164,10 @@ public class SetReminderActivity extends FragmentActivity {
 
             // Each setter reschedules the alarm. After the last call the alarm uses all three new
             // values.
-            ReminderManager.setRepetitionInterval(this, repetitionInteval);
+            ReminderManager.setRepetitionInterval(this, repetitionInterval);
             // Null while the list has not loaded, when no filter can have been changed, so the
             // stored ones are kept.
-            Set<Filter> checkedFilters = mCategoriesList.getCheckedFitlers();
+            Set<Filter> checkedFilters = mCategoriesList.getCheckedFilters();
             if (checkedFilters != null) {
                 ReminderManager.setFiltersToLearn(this, checkedFilters);
             }

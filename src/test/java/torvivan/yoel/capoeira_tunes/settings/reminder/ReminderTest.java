@@ -139,7 +139,7 @@ public class ReminderTest {
                 ExpandableListView.getPackedPositionForChild(1, 1)), 0);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, filters.getFirstVisiblePosition());
-        assertEquals(2, filters.getCheckedFitlers().size());
+        assertEquals(2, filters.getCheckedFilters().size());
 
         // A rotation replaces the list's loader instead of adding one
         Field loadersField = LoaderNotifierDataProvider.class.getDeclaredField("mCategoriesLoaders");
