@@ -113,13 +113,11 @@ public class ExpandableCategoriesListView extends ExpandableListView implements
                 }
             }
             
-            CategoriesAdapter res = new CategoriesAdapter(context, groupData,
+            return new CategoriesAdapter(context, groupData,
                     android.R.layout.simple_expandable_list_item_1, new String[] { NAME },
                     new int[] { android.R.id.text1 }, childData,
                     R.layout.expandable_categories_list_filters, new String[] { NAME },
                     new int[] { R.id.text });
-            
-            return res;
         }
         
         /**

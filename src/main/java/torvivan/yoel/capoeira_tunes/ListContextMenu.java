@@ -66,7 +66,7 @@ public class ListContextMenu implements AbsListView.MultiChoiceModeListener {
     }
     
     @Override
-    public boolean onCreateActionMode(android.view.ActionMode mode, Menu menu) {
+    public boolean onCreateActionMode(ActionMode mode, Menu menu) {
         actionMode = mode;
         
         MenuInflater inflater = mode.getMenuInflater();
@@ -79,7 +79,7 @@ public class ListContextMenu implements AbsListView.MultiChoiceModeListener {
     }
     
     @Override
-    public boolean onActionItemClicked(android.view.ActionMode mode, MenuItem item) {
+    public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
         boolean handled = false;
         
         // The array can keep entries whose value is false for items that were unchecked, so only
@@ -111,21 +111,21 @@ public class ListContextMenu implements AbsListView.MultiChoiceModeListener {
     }
     
     @Override
-    public void onItemCheckedStateChanged(android.view.ActionMode mode, int position, long id,
+    public void onItemCheckedStateChanged(ActionMode mode, int position, long id,
             boolean checked) {
         String selectedStr = mList.getContext().getResources().getString(R.string.selected);
         // For example, three checked items give "3 " followed by the selected string.
-        mode.setTitle(String.valueOf(mList.getCheckedItemCount()) + " " + selectedStr);
+        mode.setTitle(mList.getCheckedItemCount() + " " + selectedStr);
     }
     
     @Override
-    public boolean onPrepareActionMode(android.view.ActionMode mode, Menu menu) {
+    public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
         // false tells the framework the menu was not changed.
         return false;
     }
     
     @Override
-    public void onDestroyActionMode(android.view.ActionMode mode) {
+    public void onDestroyActionMode(ActionMode mode) {
         actionMode = null;
     }
 }

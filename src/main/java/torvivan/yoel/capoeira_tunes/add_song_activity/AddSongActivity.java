@@ -119,7 +119,7 @@ public class AddSongActivity extends FragmentActivity implements ActionBar.TabLi
                     songTranslation = songTranslation.trim();
                 }
                 Set<Filter> filters = SongMetadataSectionFragment.getSongFilters();
-                boolean inEdittingMode = (mEdittedSong != null) ? true : false;
+                boolean inEdittingMode = (mEdittedSong != null);
                 if (mEdittedSong == null) {
                     // In create mode the Song is built only after the name and lyrics checks pass.
                     mEdittedSong = new Song(null, null, null, null);

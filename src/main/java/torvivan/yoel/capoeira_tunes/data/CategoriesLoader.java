@@ -21,8 +21,7 @@ public class CategoriesLoader extends AsyncTaskLoader<List<Category>> {
         List<Category> all = LoaderNotifierDataProvider.getInstance().getAllCategories();
 
         // Return a copy, so the original list is left untouched
-        List<Category> copy = new ArrayList<>(all);
-        return copy;
+        return new ArrayList<>(all);
     }
 
     @Override

@@ -361,7 +361,7 @@ public class DbDataProvider implements DataProvider {
 
                 String categoryName = c.getString(c.getColumnIndex(CategoryEntryContract.COLUMN_NAME_NAME));
                 // The boolean is stored as an integer, and any nonzero value reads as true.
-                boolean isSystemCategory = c.getInt(c.getColumnIndex(CategoryEntryContract.COLUMN_NAME_IS_SYSTEM_CATEGORY)) == 0 ? false : true;
+                boolean isSystemCategory = c.getInt(c.getColumnIndex(CategoryEntryContract.COLUMN_NAME_IS_SYSTEM_CATEGORY)) != 0;
                 int defaultFilterColumnIndex = c.getColumnIndex(CategoryEntryContract.COLUMN_NAME_DEFAULT_FILTER_REF);
                 // A NULL reference is mapped to -1, meaning the category has no default filter.
                 long defaultFilterId = c.isNull(defaultFilterColumnIndex) ? -1 : c.getInt(defaultFilterColumnIndex);
@@ -651,10 +651,8 @@ public class DbDataProvider implements DataProvider {
 
             // delete the filter from the filters table
             selection = FilterEntryContract._ID + " = ?";
-            // Specify arguments in placeholder order.
-            String[] selectionArgs1 = {String.valueOf(filter.getId())};
             // Issue SQL statement.
-            int deletedRows = db.delete(FilterEntryContract.TABLE_NAME, selection, selectionArgs1);
+            int deletedRows = db.delete(FilterEntryContract.TABLE_NAME, selection, selectionArgs);
             if (deletedRows != 1) {
                 throw new DataProvider.DataIOException("failed to write to db (delete filter failed)");
             }

@@ -58,8 +58,7 @@ public class SongsInFilterLoader extends AsyncTaskLoader<List<Song>> {
 		}
 		// Returns a new list, so the receiver never holds the list object that the provider
 		// returned.
-		List<Song> copy = new ArrayList<Song>(data);
-		return copy;
+		return new ArrayList<Song>(data);
 	}
 
 	@Override

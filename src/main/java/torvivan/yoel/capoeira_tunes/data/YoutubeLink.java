@@ -24,7 +24,7 @@ public class YoutubeLink implements Parcelable {
 		@Override
 		public YoutubeLink createFromParcel(Parcel source) {
 			// Fields are overwritten from the parcel in the same order writeToParcel wrote them.
-			YoutubeLink res = new YoutubeLink((String)null);
+			YoutubeLink res = new YoutubeLink(null);
 			res.mLink = source.readString();
 			res.mId = source.readString();
 			return res;
@@ -82,7 +82,7 @@ public class YoutubeLink implements Parcelable {
 		if (o instanceof YoutubeLink) {
 			YoutubeLink other = (YoutubeLink) o;
 			if (other.mLink == null) {
-				equal = mLink == null ? true : false;
+				equal = mLink == null;
 			} else {
 				equal = other.mLink.equals(mLink);
 			}
